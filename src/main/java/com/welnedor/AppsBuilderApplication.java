@@ -18,10 +18,10 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.volley.RequestQueue;
-import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.BasicNetwork;
 import com.android.volley.toolbox.DiskBasedCache;
 import com.android.volley.toolbox.HurlStack;
+import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.ImageRequest;
 import com.welnedor.Other.MessageBar;
 import com.facebook.Session;
@@ -292,7 +292,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	public static RequestQueue getRequestImgQueue(Activity activity) {
 		if (requestImgQueue == null) {
 			// The queue is created once from the first activity passed in and is shared
-			// afterwards. Its disk cache is a folder of the app's cache dir: for example, a path_cache of "c/%s" with app id "42" gives
+			// afterwards. For example, a path_cache of "c/%s" with app id "42" gives
 			// "c/42/images".
 			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
