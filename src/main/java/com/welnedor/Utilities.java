@@ -270,10 +270,10 @@ public class Utilities {
 			listener.onAuthListener(ABResult.SUCCESS);
 			return;
 		}
-		JSONObject auth = new JSONObject();
 		JSONObject pageoption = AppsBuilderApplication.getJsonApp(activity).optJSONObject("pageoption");
-		if (pageoption != null && pageoption.optJSONObject("auth") != null) {
-			auth = pageoption.optJSONObject("auth");
+		JSONObject auth = pageoption == null ? null : pageoption.optJSONObject("auth");
+		if (auth == null) {
+			auth = new JSONObject();
 		}
 		if (page != null) {
 			page.setVisibility(View.GONE);

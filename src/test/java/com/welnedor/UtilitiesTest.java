@@ -90,7 +90,7 @@ public class UtilitiesTest {
 		activity.findViewById(R.id.mbButton).performClick();
 		assertEquals(Arrays.asList(ABResult.SUCCESS), results);
 		File list = new File(data(), "mailing_list.txt");
-		waitFor(() -> list.exists() && readLines(list).contains(email));
+		waitFor(() -> readLines(list).contains(email));
 		assertTrue(app.getMailingListRegistered());
 	}
 
