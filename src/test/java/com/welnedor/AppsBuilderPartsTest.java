@@ -52,6 +52,7 @@ public class AppsBuilderPartsTest {
 		while (c.moveToNext()) {
 			rows.add(c.getInt(c.getColumnIndex("_id")) + " " + c.getInt(c.getColumnIndex("enabled")) + " " + c.getString(c.getColumnIndex("uuid")) + " " + c.getInt(c.getColumnIndex("major")));
 		}
+		c.close();
 		assertEquals(List.of("1 1 c 5", "2 0 b 0"), rows);
 		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
 	}
