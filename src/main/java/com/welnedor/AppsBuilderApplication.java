@@ -82,7 +82,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 
 	private boolean gpsEnabled;
 	private boolean noLandscape;
-	private boolean isLayoutTimeline;
+	private boolean isLayoutTab;
 	private boolean isLayoutFixedMenu;
 	private boolean isLayoutTabSlide;
 	private JSONObject feeds;
@@ -401,7 +401,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *         otherwise return false
 	 */
 	public boolean isAppLayoutTab() {
-		return isLayoutTimeline;
+		return isLayoutTab;
 	}
 	
 	/**
@@ -429,7 +429,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 *            - a boolean to check the layout tab
 	 */
 	public void setAppLayoutTab(Boolean bool) {
-		isLayoutTimeline = bool;
+		isLayoutTab = bool;
 	}
 
 	/**
