@@ -294,7 +294,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			// The queue is created once from the first activity passed in and is shared
 			// afterwards. For example, a path_cache of "c/%s" with app id "42" gives
 			// "c/42/images".
-			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), String.valueOf(activity.getString(R.string.app_id))) + "/images")), new BasicNetwork(new HurlStack()));
+			requestImgQueue = new RequestQueue(new DiskBasedCache(new File(activity.getCacheDir(), String.format(activity.getString(R.string.path_cache), activity.getString(R.string.app_id)) + "/images")), new BasicNetwork(new HurlStack()));
 			requestImgQueue.start();
 		}
 		return requestImgQueue;
@@ -575,7 +575,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
 		// Reading the flag also clears it, so this returns true once per install until the
 		// preferences are cleared. Calling it just to look consumes the first start.
-		Boolean firstStart = settings.getBoolean("first_start", true);
+		boolean firstStart = settings.getBoolean("first_start", true);
 		if (firstStart)
 			settings.edit().putBoolean("first_start", false).commit();
 		return firstStart;
@@ -598,8 +598,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	 */
 	public static String getAppsBuilderId(Context context) {
 		SharedPreferences settings = context.getSharedPreferences(AB_SHARED_PREFERENCES, Context.MODE_PRIVATE);
-		String appsbuilderid = settings.getString("appsbuilderid", "");
-		return appsbuilderid;
+		return settings.getString("appsbuilderid", "");
 	}
 
 	/**
@@ -797,7 +796,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 			}
 			if (pageAuth != null) {
 				// Once an "auth" object exists, auth is on unless it sets "enable" to false.
-				enabled = (pageAuth.optBoolean("enable", true)) ? true : false;
+				enabled = pageAuth.optBoolean("enable", true);
 			}
 		} catch (NullPointerException e) {
 			e.printStackTrace();
@@ -943,7 +942,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 						// the download callback may arrive on another thread.
 						container.post(new Runnable() {
 							public void run() {
-								AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 								// Inflating with the container as root attaches the popup to the
 								// activity's content view.
 								final View mContainer = activity.getLayoutInflater().inflate(R.layout.promopopup, container).findViewById(R.id.promopopupContainer);
@@ -972,7 +970,6 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void addContentToTree(final Activity activity, final ArrayList<Integer> position, JSONArray child) {
-		AppsBuilderApplication application = (AppsBuilderApplication) activity.getApplication();
 		if (position != null && position.size() != 0) {
 			try {
 				JSONObject elements = getJsonApp(activity);
@@ -1119,7 +1116,7 @@ public class AppsBuilderApplication extends Application implements Session.Statu
 	}
 
 	public void onClickLogout(Activity activity) {
-		AppsBuilderApplication app = ((AppsBuilderApplication) activity.getApplication());
+		AppsBuilderApplication app = (AppsBuilderApplication) activity.getApplication();
 		Session session = Session.getActiveSession();
 		if (!session.isClosed()) {
 			session.closeAndClearTokenInformation();
